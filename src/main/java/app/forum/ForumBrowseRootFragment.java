@@ -42,7 +42,7 @@ public class ForumBrowseRootFragment extends Fragment
 
                     // The tag looked up here and the tag used when placing the child below must
                     // stay the same string.
-                    if (getChildFragmentManager().j0("ForumBrowseFragment") == null)
+                    if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null)
                     {
                         Fragment fragment = new ForumBrowseFragment();
                         
@@ -51,17 +51,17 @@ public class ForumBrowseRootFragment extends Fragment
                         fragment.setArguments(args);
                         fragment.setRetainInstance(true);
 
-                        FragmentTransaction fragmentTransaction = getChildFragmentManager().p();
-                        fragmentTransaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-                        fragmentTransaction.w(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                        fragmentTransaction.i();
+                        FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
+                        fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                        fragmentTransaction.commit();
                     }
                 }
             }, 0);           
         }
         catch (Exception exc)
         {
-            ErrorReporter.report(exc);
+            ErrorReporter.reportException(exc);
         }
     }
 
@@ -99,7 +99,7 @@ public class ForumBrowseRootFragment extends Fragment
         }
         catch (Exception exc)
         {
-            ErrorReporter.report(exc);
+            ErrorReporter.reportException(exc);
         }
     }
 

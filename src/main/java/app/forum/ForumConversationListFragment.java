@@ -35,6 +35,8 @@ import androidx.fragment.app.Fragment;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import ir.budget.golestanmporg.R;
@@ -48,14 +50,12 @@ import common.ColorParser;
 import common.DateUtils;
 import common.DimenUtils;
 import common.ErrorReporter;
-import controller.ImageController;
-import imaging.ImageLoader;
 import model.ForumConversation;
 import model.ForumConversationPage;
 import model.ModuleInfo;
 import service.ForumService;
-import util.BaseTask;
-import util.MenuUtils;
+import common.BaseTask;
+import common.MenuUtils;
 
 /**
  * Lists a forum module's conversations one page at a time, loading the next page as the user
@@ -101,11 +101,11 @@ public class ForumConversationListFragment extends Fragment
             {
                 // Any exception is reported and yields null, which onPostExecute treats as a
                 // failed load.
-                return appContext.forumManager.getConversations(ForumConversationListFragment.this.moduleId, currentPage + 1, pageSize);
+                return appContext.forumService.getConversations(ForumConversationListFragment.this.moduleId, currentPage + 1, pageSize);
             }
             catch (Exception ex)
             {
-                ErrorReporter.report(ex);
+                ErrorReporter.reportException(ex);
             }
             return null;
         }
@@ -284,7 +284,7 @@ public class ForumConversationListFragment extends Fragment
                     if (authorIcon != null && authorIcon.length() > 0)
                     {
                         Uri uri = Uri.parse(authorIcon);
-                        ImageController request = ImageLoader.newControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
+                        DraweeController request = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
                                 .setOldController(viewHolder.userIcon.getController()).build();
                         viewHolder.userIcon.setController(request);
                     }
@@ -361,7 +361,7 @@ public class ForumConversationListFragment extends Fragment
             {
                 // A failure while binding is reported, and the row is returned as far as it was
                 // filled.
-                ErrorReporter.report(ex);
+                ErrorReporter.reportException(ex);
             }
 
             return convertView;
@@ -416,7 +416,7 @@ public class ForumConversationListFragment extends Fragment
 
         // The listener receives only the id; the full conversation is left in the shared forum
         // session before it fires.
-        appContext.forumSession.currentConversation = conversation;
+        appContext.sharedState.currentConversation = conversation;
 
         listener.onConversationSelected(moduleId, conversation.conversationId);
     }
@@ -449,7 +449,7 @@ public class ForumConversationListFragment extends Fragment
         }
         catch (Exception ex)
         {
-            ErrorReporter.report(ex);
+            ErrorReporter.reportException(ex);
         }
     }
 
@@ -463,7 +463,7 @@ public class ForumConversationListFragment extends Fragment
         }
         catch (Exception ex)
         {
-            ErrorReporter.report(ex);
+            ErrorReporter.reportException(ex);
         }
     }
 
@@ -477,13 +477,13 @@ public class ForumConversationListFragment extends Fragment
         try
         {
             ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             // The same "ARG_MODULE_ID" key is passed on to the sign-in and new-conversation
             // activities.
             moduleId = getArguments().getLong("ARG_MODULE_ID");
-            userSession = appContext.forumManager.getModule(moduleId);
+            userSession = appContext.forumService.getModuleInfo(moduleId);
 
             emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -592,7 +592,7 @@ public class ForumConversationListFragment extends Fragment
         }
         catch (Exception exc)
         {
-            ErrorReporter.report(exc);
+            ErrorReporter.reportException(exc);
         }
 
     }
@@ -658,7 +658,7 @@ public class ForumConversationListFragment extends Fragment
             MenuItem mnuNewtopic = menu.findItem(R.id.menu_new_conversation);
 
             // A white action bar gets white-tinted icons; any other colour gets grey600.
-            if (ColorParser.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE)
+            if (ColorParser.parse(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE)
             {
                 mnuRefresh.setIcon(R.drawable.refresh);
                 MenuUtils.tintIcon(appContext, mnuRefresh, com.just.agentweb.R.color.white);
@@ -677,7 +677,7 @@ public class ForumConversationListFragment extends Fragment
         }
         catch (Exception exc)
         {
-            ErrorReporter.report(exc);
+            ErrorReporter.reportException(exc);
         }
     }
 

@@ -44,22 +44,22 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.context.AppEnums.ForumDisplayMode;
 import com.appyet.context.AppEnums.ScreenName;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import ir.budget.golestanmporg.R;
 
-import swipe.SwipeLayout.OnRefreshListener;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener;
 import model.ForumData;
 import model.ForumItem;
 import model.ModuleInfo;
 import model.TopicData;
-import util.ColorParser;
-import util.DateUtils;
-import util.DimenUtils;
-import util.ErrorReporter;
+import common.ColorParser;
+import common.DateUtils;
+import common.DimenUtils;
+import common.ErrorReporter;
 import service.ForumService;
 import common.BaseTask;
 import common.ColorUtils;
@@ -260,7 +260,7 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
     public final void shareTopic(int position) {
         try {
 
-            ForumItem forumItem = (ForumItem) adapter.getItem(position);
+            ForumItem forumItem = (ForumItem) adapter.getItem(position - headerCount);
             if (forumItem == null) return;
             if (forumItem.type != ForumItem.ItemType.Topic) return;
 
@@ -292,7 +292,7 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
 
     public final void toggleSubscribe(int position) {
         try {
-            ForumItem forumItem = (ForumItem) adapter.getItem(position);
+            ForumItem forumItem = (ForumItem) adapter.getItem(position - headerCount);
 
             // The subscribe icon is switched to the new state before the server replies.
             // ToggleSubscribeTask flips forumItem.isSubscribed itself in doInBackground.
@@ -422,10 +422,10 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
             // button starts hidden.
             if (fabVisible) {
                 fab.setVisibility(View.VISIBLE);
-                fab.I(false);
+                fab.show(false);
             } else {
                 fab.setVisibility(View.GONE);
-                fab.u(false);
+                fab.hide(false);
             }
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -619,7 +619,7 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumItem) adapter.getItem(info.position)).title;
+            String title = ((ForumItem) adapter.getItem(info.position - headerCount)).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -668,9 +668,9 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
             fabVisible = displayMode == ForumDisplayMode.Browse;
 
             if (fabVisible) {
-                fab.I(false);
+                fab.show(false);
             } else {
-                fab.u(false);
+                fab.hide(false);
             }
 
             int backgroundColor = ColorParser.parse(appContext.themeManager.getTheme().ActionBarBgColor);
@@ -1494,7 +1494,7 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
             showLoadingIndicator();
 
             try {
-                forumItem = (ForumItem) adapter.getItem(position);
+                forumItem = (ForumItem) adapter.getItem(position - headerCount);
                 // Only topic rows can be subscribed. A missing item or a forum row cancels the
                 // task.
                 if (forumItem == null) {
@@ -1554,11 +1554,11 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
     @Override
     public void onUpOrCancelMotionEvent(ScrollState scrollState) {
         if (scrollState == ScrollState.UP) {
-            if (fabVisible && !fab.y())
-                fab.u(true);
+            if (fabVisible && !fab.isHidden())
+                fab.hide(true);
         } else if (scrollState == ScrollState.DOWN) {
-            if (fabVisible && fab.y())
-                fab.I(true);
+            if (fabVisible && fab.isHidden())
+                fab.show(true);
         }
 
         if (mainActivity != null) {

@@ -1,0 +1,7 @@
+package com.appyet.data;
+
+public class Module
+{
+    public long   moduleId;
+    public String name;
+}
