@@ -53,7 +53,7 @@ public abstract class ForumTestSupport
             }
         }
         // Background work runs at once; its results come through the main looper as on a device.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);org.robolectric.shadows.ShadowLog.stream = System.out;
         app = (ApplicationContext) org.robolectric.RuntimeEnvironment.getApplication();
     }
 
@@ -74,7 +74,6 @@ public abstract class ForumTestSupport
 
     public void signIn(String user, String password)
     {
-        app.forumService.getModuleInfo(1);
         assertSuccess(app.forumService.login(1, user, password).success);
     }
 
