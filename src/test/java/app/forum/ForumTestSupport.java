@@ -53,7 +53,7 @@ public abstract class ForumTestSupport
             }
         }
         // Background work runs at once; its results come through the main looper as on a device.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);org.robolectric.shadows.ShadowLog.stream = System.out;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         app = (ApplicationContext) org.robolectric.RuntimeEnvironment.getApplication();
     }
 

@@ -151,4 +151,39 @@ public class ForumTopicListTest extends ForumTestSupport
         assertEquals("report", search.getStringExtra("ARG_SEARCH_QUERY"));
         assertFalse(topics.searchMenuItem.isActionViewExpanded());
     }
+
+    @Test
+    public void menuModesListTheirUsersTopics()
+    {
+        MainActivity activity = launch();
+        signIn("carol", "carol-pass");
+        menu(activity, R.id.menu_replied_by);
+        assertEquals("Budget calendar for next year", rows(find(activity, ForumTopicFragment.class).listView).get(0));
+        menu(activity, R.id.menu_started_by);
+        assertEquals("Favourite lunch places", rows(find(activity, ForumTopicFragment.class).listView).get(0));
+        menu(activity, R.id.menu_participated);
+        assertTrue(rows(find(activity, ForumTopicFragment.class).listView).contains("How are grants approved"));
+        menu(activity, R.id.menu_unread);
+        assertTrue(rows(find(activity, ForumTopicFragment.class).listView).contains("App crashes on start"));
+        menu(activity, R.id.menu_timeline);
+        assertTrue(rows(find(activity, ForumTopicFragment.class).listView).contains("Favourite lunch places"));
+    }
+
+    @Test
+    public void failuresShowTheServersTextOrTheStandardErrorAndNoTopicsTheEmptyText()
+    {
+        MainActivity activity = launch();
+        menu(activity, R.id.menu_started_by);
+        assertEquals("There is no user named \"\".", toast());
+        assertTrue(shown(find(activity, ForumTopicFragment.class).emptyView));
+        menu(activity, R.id.menu_unread);
+        assertEquals(app.getString(R.string.standard_error_message), toast());
+        assertFalse(shown(find(activity, ForumTopicFragment.class).listView));
+
+        signIn("bob", "bob-pass");
+        menu(activity, R.id.menu_subscribed);
+        ForumTopicFragment subscribed = find(activity, ForumTopicFragment.class);
+        assertTrue(shown(subscribed.emptyView));
+        assertFalse(shown(subscribed.listView));
+    }
 }
