@@ -27,17 +27,37 @@ import model.TopicData;
  */
 public class ForumService
 {
-    public static class ListResult<T>
-    {
-        public boolean success;
-        public T       data;
-        public String  message;
-    }
-
     public static class ActionResult
     {
         public boolean success;
         public String  message;
+    }
+
+    public static class ListResult<T> extends ActionResult
+    {
+        public T data;
+    }
+
+    /** A server call whose fault goes into a result. */
+    public interface Call<T>
+    {
+        T run() throws XmlRpcException;
+    }
+
+    /** The call's answer as data, or its fault's message. */
+    public static <T> ListResult<T> result(Call<T> call)
+    {
+        ListResult<T> result = new ListResult<T>();
+        try
+        {
+            result.data = call.run();
+            result.success = true;
+        }
+        catch (XmlRpcException ex)
+        {
+            result.message = ex.getMessage();
+        }
+        return result;
     }
 
     public ApplicationContext        appContext;
@@ -189,28 +209,16 @@ public class ForumService
         return topicsResult("get_topics_replied_by", text(userName), text(userId));
     }
 
-    public ListResult<List<TopicData>> topicsResult(String method, Object... params)
+    public ListResult<List<TopicData>> topicsResult(final String method, final Object... params)
     {
-        ListResult<List<TopicData>> result = new ListResult<List<TopicData>>();
-        try
-        {
-            result.data = toTopics(call(method, params));
-            result.success = true;
-        }
-        catch (XmlRpcException ex)
-        {
-            result.message = ex.getMessage();
-        }
-        return result;
+        return result(() -> toTopics(call(method, params)));
     }
 
     public ListResult<ForumConversationPage> getConversations(long moduleId, int page, int pageSize)
     {
-        ListResult<ForumConversationPage> result = new ListResult<ForumConversationPage>();
-        try
-        {
-            result.data = new ForumConversationPage();
-            result.data.conversations = new ArrayList<ForumConversation>();
+        return result(() -> {
+            ForumConversationPage data = new ForumConversationPage();
+            data.conversations = new ArrayList<ForumConversation>();
             for (Object item : (Object[]) call("get_conversations", page, pageSize))
             {
                 Map map = (Map) item;
@@ -220,15 +228,10 @@ public class ForumService
                 conversation.author = (String) map.get("author");
                 conversation.timestamp = (Date) map.get("timestamp");
                 conversation.participants = (HashMap) map.get("participants");
-                result.data.conversations.add(conversation);
+                data.conversations.add(conversation);
             }
-            result.success = true;
-        }
-        catch (XmlRpcException ex)
-        {
-            result.message = ex.getMessage();
-        }
-        return result;
+            return data;
+        });
     }
 
     public ActionResult subscribeTopic(long moduleId, String topicId)
@@ -251,27 +254,15 @@ public class ForumService
         return action("new_conversation", recipients, subject, body);
     }
 
-    public ActionResult action(String method, Object... params)
+    public ActionResult action(final String method, final Object... params)
     {
-        ActionResult result = new ActionResult();
-        try
-        {
-            call(method, params);
-            result.success = true;
-        }
-        catch (XmlRpcException ex)
-        {
-            result.message = ex.getMessage();
-        }
-        return result;
+        return result(() -> call(method, params));
     }
 
     /** On success the module is signed in and every later call carries the credentials. */
     public ActionResult login(long moduleId, String userName, String password)
     {
-        ActionResult result = new ActionResult();
-        try
-        {
+        return result(() -> {
             Map user = (Map) call("login", userName, password);
             clientConfig.setBasicUserName(userName);
             clientConfig.setBasicPassword(password);
@@ -279,13 +270,8 @@ public class ForumService
             moduleInfo.userName = (String) user.get("user_name");
             moduleInfo.userId = (String) user.get("user_id");
             moduleInfo.subscribedForums = null;
-            result.success = true;
-        }
-        catch (XmlRpcException ex)
-        {
-            result.message = ex.getMessage();
-        }
-        return result;
+            return user;
+        });
     }
 
     /** XML-RPC carries no null: an absent value travels as "". */

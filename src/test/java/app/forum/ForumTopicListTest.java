@@ -185,5 +185,6 @@ public class ForumTopicListTest extends ForumTestSupport
         ForumTopicFragment subscribed = find(activity, ForumTopicFragment.class);
         assertTrue(shown(subscribed.emptyView));
         assertFalse(shown(subscribed.listView));
+        assertFalse(subscribed.swipeRefresh.canChildScrollUp());
     }
 }

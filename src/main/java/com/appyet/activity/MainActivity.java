@@ -34,6 +34,12 @@ import service.ForumService;
 public class MainActivity extends AppCompatActivity implements ForumTopicFragment.OnForumSelectedListener,
         ForumConversationListFragment.OnConversationSelectedListener, ScrollHandler
 {
+    /** The menu items of the topic lists of a mode, and their modes. */
+    public static final int[]              MODE_MENU_ITEMS = { R.id.menu_subscribed, R.id.menu_participated, R.id.menu_unread,
+            R.id.menu_timeline, R.id.menu_started_by, R.id.menu_replied_by };
+    public static final ForumDisplayMode[] MODES           = { ForumDisplayMode.Subscribed, ForumDisplayMode.Participated,
+            ForumDisplayMode.Unread, ForumDisplayMode.Timeline, ForumDisplayMode.StartedBy, ForumDisplayMode.RepliedBy };
+
     public ApplicationContext appContext;
     public FragmentHandler    fragmentHandler;
     public long               moduleId;
@@ -62,6 +68,8 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         fragment.setArguments(args);
         fragmentHandler = null;
         setTitle(title);
+        // the search field belongs to the topic lists, which show it again
+        findViewById(R.id.app_bar_search).setVisibility(View.GONE);
         getSupportFragmentManager().beginTransaction().replace(R.id.main_frame, fragment).commit();
     }
 
@@ -78,11 +86,21 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         int id = item.getItemId();
         Bundle args = new Bundle();
         args.putLong("ARG_MODULE_ID", moduleId);
-        ForumDisplayMode mode = null;
+        for (int i = 0; i < MODE_MENU_ITEMS.length; i++)
+        {
+            if (id == MODE_MENU_ITEMS[i])
+            {
+                ModuleInfo moduleInfo = appContext.forumService.getModuleInfo(moduleId);
+                args.putSerializable("ARG_DISPLAY_MODE", MODES[i]);
+                args.putString("ARG_USER_NAME", moduleInfo.userName);
+                args.putString("ARG_USER_ID", moduleInfo.userId);
+                showFragment(new ForumTopicRootFragment(), args, item.getTitle());
+                return true;
+            }
+        }
         if (id == android.R.id.home)
         {
             onBackPressed();
-            return true;
         }
         else if (id == R.id.menu_forums)
         {
@@ -93,41 +111,9 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         {
             showFragment(new ForumConversationListFragment(), args, item.getTitle());
         }
-        else if (id == R.id.menu_subscribed)
-        {
-            mode = ForumDisplayMode.Subscribed;
-        }
-        else if (id == R.id.menu_participated)
-        {
-            mode = ForumDisplayMode.Participated;
-        }
-        else if (id == R.id.menu_unread)
-        {
-            mode = ForumDisplayMode.Unread;
-        }
-        else if (id == R.id.menu_timeline)
-        {
-            mode = ForumDisplayMode.Timeline;
-        }
-        else if (id == R.id.menu_started_by)
-        {
-            mode = ForumDisplayMode.StartedBy;
-        }
-        else if (id == R.id.menu_replied_by)
-        {
-            mode = ForumDisplayMode.RepliedBy;
-        }
         else
         {
             return super.onOptionsItemSelected(item);
-        }
-        if (mode != null)
-        {
-            ModuleInfo moduleInfo = appContext.forumService.getModuleInfo(moduleId);
-            args.putSerializable("ARG_DISPLAY_MODE", mode);
-            args.putString("ARG_USER_NAME", moduleInfo.userName);
-            args.putString("ARG_USER_ID", moduleInfo.userId);
-            showFragment(new ForumTopicRootFragment(), args, item.getTitle());
         }
         return true;
     }
