@@ -53,12 +53,18 @@ public class ForumStubServer
         public Date time;
         public int views, likes;
         public Set<String> flags = new HashSet<String>();
-        public List<String[]> replies = new ArrayList<String[]>(); // user id, time in ms
+        public List<Reply> replies = new ArrayList<Reply>(); // the oldest first
 
         public Date lastPostTime()
         {
-            return replies.isEmpty() ? time : new Date(Long.parseLong(replies.get(replies.size() - 1)[1]));
+            return replies.isEmpty() ? time : replies.get(replies.size() - 1).time;
         }
+    }
+
+    public static class Reply
+    {
+        public String user;
+        public Date time;
     }
 
     public static class Conversation
@@ -123,10 +129,12 @@ public class ForumStubServer
         }
         for (Element e : elements(seed, "reply"))
         {
-            long time = now - 60000L * Integer.parseInt(e.getAttribute("age"));
-            List<String[]> replies = topics.get(e.getAttribute("topic")).replies;
-            replies.add(new String[] { e.getAttribute("user"), String.valueOf(time) });
-            replies.sort(Comparator.comparingLong(r -> Long.parseLong(r[1])));
+            Reply reply = new Reply();
+            reply.user = e.getAttribute("user");
+            reply.time = new Date(now - 60000L * Integer.parseInt(e.getAttribute("age")));
+            List<Reply> replies = topics.get(e.getAttribute("topic")).replies;
+            replies.add(reply);
+            replies.sort(Comparator.comparing(r -> r.time));
         }
         for (Element e : elements(seed, "conversation"))
         {
@@ -341,9 +349,9 @@ public class ForumStubServer
 
     public static boolean repliedBy(Topic topic, User user)
     {
-        for (String[] reply : topic.replies)
+        for (Reply reply : topic.replies)
         {
-            if (reply[0].equals(user.id))
+            if (reply.user.equals(user.id))
             {
                 return true;
             }

@@ -22,7 +22,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -43,14 +42,7 @@ public abstract class ForumTestSupport
         if (server == null)
         {
             server = new ForumStubServer(8642);
-            try
-            {
-                server.webServer.start();
-            }
-            catch (BindException alreadyRunning)
-            {
-                // started by an earlier test class of this run
-            }
+            server.webServer.start();
         }
         // Background work runs at once; its results come through the main looper as on a device.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -74,12 +66,7 @@ public abstract class ForumTestSupport
 
     public void signIn(String user, String password)
     {
-        assertSuccess(app.forumService.login(1, user, password).success);
-    }
-
-    public static void assertSuccess(boolean success)
-    {
-        org.junit.Assert.assertTrue(success);
+        org.junit.Assert.assertTrue(app.forumService.login(1, user, password).success);
     }
 
     /** The added fragment of that class, in the activity or nested in its fragments. */
