@@ -121,7 +121,7 @@ public class ForumStubServer
             topic.user = e.getAttribute("user");
             topic.title = e.getAttribute("title");
             topic.content = e.getAttribute("content");
-            topic.time = new Date(now - 60000L * Integer.parseInt(e.getAttribute("age")));
+            topic.time = ago(now, e);
             topic.views = Integer.parseInt(e.getAttribute("views"));
             topic.likes = Integer.parseInt(e.getAttribute("likes"));
             topic.flags.addAll(words(e.getAttribute("flags")));
@@ -131,7 +131,7 @@ public class ForumStubServer
         {
             Reply reply = new Reply();
             reply.user = e.getAttribute("user");
-            reply.time = new Date(now - 60000L * Integer.parseInt(e.getAttribute("age")));
+            reply.time = ago(now, e);
             List<Reply> replies = topics.get(e.getAttribute("topic")).replies;
             replies.add(reply);
             replies.sort(Comparator.comparing(r -> r.time));
@@ -141,7 +141,7 @@ public class ForumStubServer
             Conversation conversation = new Conversation();
             conversation.id = e.getAttribute("id");
             conversation.title = e.getAttribute("title");
-            conversation.time = new Date(now - 60000L * Integer.parseInt(e.getAttribute("age")));
+            conversation.time = ago(now, e);
             conversation.participants.add(e.getAttribute("from"));
             conversation.participants.add(e.getAttribute("to"));
             conversations.add(conversation);
@@ -170,6 +170,12 @@ public class ForumStubServer
         new ForumStubServer(port).webServer.start();
         System.out.println("Forum stub server: http://127.0.0.1:" + port + "/forum/api");
         Thread.currentThread().join();
+    }
+
+    /** The time an element's "age" (in minutes) before now. */
+    public static Date ago(long now, Element e)
+    {
+        return new Date(now - 60000L * Integer.parseInt(e.getAttribute("age")));
     }
 
     public static List<Element> elements(Element parent, String tag)
@@ -320,10 +326,11 @@ public class ForumStubServer
                 topics.put(topic.id, topic);
                 return map("topic_id", topic.id);
             case "get_conversations":
+                String member = required(user).id;
                 List<Object> list = new ArrayList<Object>();
                 for (Conversation c : conversations)
                 {
-                    if (c.participants.contains(required(user).id))
+                    if (c.participants.contains(member))
                     {
                         list.add(conversation(c));
                     }
