@@ -103,6 +103,16 @@ public class ForumBrowseFragment extends Fragment
         moduleInfo = appContext.forumService.getModuleInfo(moduleId);
 
         emptyView = (TextView) view.findViewById(R.id.empty);
+        if (appContext.themeManager.isDarkTheme())
+        {
+            view.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
+            emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
+        }
+        else
+        {
+            view.setBackgroundColor(getResources().getColor(R.color.main_background_light));
+            emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
+        }
         listView = (ListView) view.findViewById(R.id.list);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
