@@ -189,10 +189,13 @@ public class ForumConversationListFragment extends Fragment
             }
             else
             {
-                // Failure leaves currentPage and hasMore unchanged. The list is hidden and the
+                // Failure leaves currentPage and hasMore unchanged. An empty list is hidden, and the
                 // server message is shown, or a standard one when that message is null or empty.
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                if (adapter == null || adapter.getCount() == 0)
+                {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
 
                 String msg;
                 if (result != null && result.message != null && result.message.length() > 0)
@@ -281,23 +284,23 @@ public class ForumConversationListFragment extends Fragment
                             authorName = new String((byte[]) firstUserMap.get("username"));
                         }
                     }
-                    if (authorIcon != null && authorIcon.length() > 0)
+                }
+                if (authorIcon != null && authorIcon.length() > 0)
+                {
+                    Uri uri = Uri.parse(authorIcon);
+                    DraweeController request = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
+                            .setOldController(viewHolder.userIcon.getController()).build();
+                    viewHolder.userIcon.setController(request);
+                }
+                else
+                {
+                    if (appContext.themeManager.isDarkTheme())
                     {
-                        Uri uri = Uri.parse(authorIcon);
-                        DraweeController request = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
-                                .setOldController(viewHolder.userIcon.getController()).build();
-                        viewHolder.userIcon.setController(request);
+                        viewHolder.userIcon.setImageResource(R.drawable.default_avatar_dark);
                     }
                     else
                     {
-                        if (appContext.themeManager.isDarkTheme())
-                        {
-                            viewHolder.userIcon.setImageResource(R.drawable.default_avatar_dark);
-                        }
-                        else
-                        {
-                            viewHolder.userIcon.setImageResource(R.drawable.default_avatar_light);
-                        }
+                        viewHolder.userIcon.setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 
@@ -551,7 +554,7 @@ public class ForumConversationListFragment extends Fragment
             {
                 LayoutInflater inflater = LayoutInflater.from(getActivity());
                 footerView = inflater.inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // A set loadTask means this is a view rebuilt on the same fragment instance. A
@@ -615,6 +618,11 @@ public class ForumConversationListFragment extends Fragment
                 emptyView.setVisibility(View.GONE);
             }
             currentPage = -1;
+            hasMore = true;
+            if (listView.getFooterViewsCount() == 0)
+            {
+                listView.addFooterView(footerView, null, false);
+            }
             loadTask = new ConversationLoadTask();
             loadTask.execute();
         }
@@ -713,6 +721,11 @@ public class ForumConversationListFragment extends Fragment
                         emptyView.setVisibility(View.GONE);
                     }
                     currentPage = -1;
+                    hasMore = true;
+                    if (listView.getFooterViewsCount() == 0)
+                    {
+                        listView.addFooterView(footerView, null, false);
+                    }
                     loadTask = new ConversationLoadTask();
                     loadTask.execute();
                 }

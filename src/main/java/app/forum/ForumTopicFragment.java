@@ -362,6 +362,9 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
                 emptyView.setVisibility(View.GONE);
             }
             this.page = -1;
+            this.hasMore = true;
+            if (listView.getFooterViewsCount() == 0)
+                listView.addFooterView(footerView, null, false);
             this.loadTask = new LoadTopicsTask();
             this.loadTask.execute();
         }
@@ -498,7 +501,7 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
             // removes it once a short page shows there is nothing more.
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // If the view is rebuilt while this fragment still holds a task, the already loaded
@@ -548,6 +551,9 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
                         emptyView.setVisibility(View.GONE);
                     }
                     this.page = -1;
+                    this.hasMore = true;
+                    if (listView.getFooterViewsCount() == 0)
+                        listView.addFooterView(footerView, null, false);
                     this.loadTask = new LoadTopicsTask();
                     this.loadTask.execute();
                 }
@@ -742,6 +748,9 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
                     emptyView.setVisibility(View.GONE);
                 }
                 this.page = -1;
+                this.hasMore = true;
+                if (listView.getFooterViewsCount() == 0)
+                    listView.addFooterView(footerView, null, false);
                 this.loadTask = new LoadTopicsTask();
                 this.loadTask.execute();
             }
@@ -1003,6 +1012,9 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
                         emptyView.setVisibility(View.VISIBLE);
                         hideLoadingIndicator();
                     } else {
+                        // Subscribed forums can come without topics.
+                        if (topics == null)
+                            topics = new ArrayList<TopicData>();
                         // This increments the fragment's page field, not the local in
                         // doInBackground. From here on, page == 0 means this result is the first
                         // page.
@@ -1139,8 +1151,11 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message),
                             Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // Topics already shown stay, so scrolling to the end tries the page again.
+                    if (adapter == null || adapter.getCount() == 0) {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
                     hideLoadingIndicator();
                 }
             } catch (Exception ex) {
@@ -1510,8 +1525,8 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
         @Override
         public ForumService.ActionResult doInBackground(Void... params) {
             try {
-                // The local flag is flipped before the request. The next toggle then goes the
-                // opposite way.
+                // The local flag is flipped before the request, and flipped back in onPostExecute
+                // when the request fails. The next toggle then goes the opposite way.
                 if (forumItem.isSubscribed) {
                     forumItem.isSubscribed = false;
                     return appContext.forumService.unsubscribeTopic(moduleId, forumItem.topicId);
@@ -1531,6 +1546,8 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
             // A null result means doInBackground caught an exception. A failed result shows its
             // own message when the server sent one, and the generic error text otherwise.
             if (result == null || !result.success) {
+                forumItem.isSubscribed = !forumItem.isSubscribed;
+                adapter.notifyDataSetChanged();
                 if (result != null && !TextUtils.isEmpty(result.message)) {
                     Toast.makeText(getActivity(), result.message, Toast.LENGTH_LONG).show();
                 } else {

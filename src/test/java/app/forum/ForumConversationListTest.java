@@ -1,6 +1,7 @@
 package app.forum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,9 +86,11 @@ public class ForumConversationListTest extends ForumTestSupport
         assertEquals(before + 1, list.adapter.getCount());
         assertEquals("Budget meeting", list.adapter.getItem(0).title);
 
+        list.pageSize = before;
         list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_refresh));
+        assertFalse(list.listView.getAdapter().isEnabled(list.listView.getCount() - 1)); // the loading footer
         settle();
-        assertEquals(before + 1, list.adapter.getCount());
-        assertEquals(0, list.currentPage);
+        assertEquals(before + 1, list.adapter.getCount()); // page 0, then page 1 as its end shows
+        assertEquals(1, list.currentPage);
     }
 }

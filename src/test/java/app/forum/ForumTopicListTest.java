@@ -48,6 +48,7 @@ public class ForumTopicListTest extends ForumTestSupport
     public void scrollingToTheEndLoadsTheNextPageThenStops()
     {
         ForumTopicFragment topics = openGeneral(launch());
+        assertFalse(topics.listView.getAdapter().isEnabled(topics.listView.getCount() - 1)); // the loading footer
         scrollToEnd(topics);
         assertEquals(3 + 24, rows(topics.listView).size());
         assertEquals(0, topics.listView.getFooterViewsCount());
@@ -61,11 +62,15 @@ public class ForumTopicListTest extends ForumTestSupport
         scrollToEnd(topics);
         select(topics, R.id.menu_refresh);
         assertEquals(3 + 20, rows(topics.listView).size());
+        scrollToEnd(topics);
+        assertEquals(3 + 24, rows(topics.listView).size());
 
         topics.onRefresh();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(3 + 20, rows(topics.listView).size());
         assertFalse(topics.swipeRefresh.isRefreshing());
+        scrollToEnd(topics);
+        assertEquals(3 + 24, rows(topics.listView).size());
     }
 
     @Test
