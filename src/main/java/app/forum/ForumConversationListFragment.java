@@ -427,7 +427,7 @@ public class ForumConversationListFragment extends Fragment
     public int getActionBarHeight()
     {
         TypedValue tv = new TypedValue();
-        int[] attrs = { com.just.agentweb.R.attr.actionBarSize };
+        int[] attrs = { androidx.appcompat.R.attr.actionBarSize };
         TypedArray values = getActivity().obtainStyledAttributes(tv.data, attrs);
         // This is the pixel size of the theme's action bar height, or -1 when it cannot be
         // resolved.
@@ -669,10 +669,10 @@ public class ForumConversationListFragment extends Fragment
             if (ColorParser.parse(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE)
             {
                 mnuRefresh.setIcon(R.drawable.refresh);
-                MenuUtils.tintIcon(appContext, mnuRefresh, com.just.agentweb.R.color.white);
+                MenuUtils.tintIcon(appContext, mnuRefresh, R.color.white);
 
                 mnuNewtopic.setIcon(R.drawable.pencil_outline);
-                MenuUtils.tintIcon(appContext, mnuNewtopic, com.just.agentweb.R.color.white);
+                MenuUtils.tintIcon(appContext, mnuNewtopic, R.color.white);
             }
             else
             {

@@ -109,7 +109,7 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
 
     public int getActionBarHeight() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] textSizeAttr = new int[]{androidx.appcompat.R.attr.actionBarSize};
         int indexOfAttrTextSize = 0;
         // getDimensionPixelSize returns -1 when the theme does not define actionBarSize.
         TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
@@ -683,13 +683,13 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
 
             if (backgroundColor == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                MenuUtils.tintIcon(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                MenuUtils.tintIcon(appContext, refreshMenuItem, R.color.white);
 
                 newTopicMenuItem.setIcon(R.drawable.pencil_outline);
-                MenuUtils.tintIcon(appContext, newTopicMenuItem, com.just.agentweb.R.color.white);
+                MenuUtils.tintIcon(appContext, newTopicMenuItem, R.color.white);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
-                MenuUtils.tintIcon(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                MenuUtils.tintIcon(appContext, searchMenuItem, R.color.white);
             } else {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 MenuUtils.tintIcon(appContext, refreshMenuItem, R.color.grey600);
@@ -1218,8 +1218,8 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
                                     null, false);
 
                         holder = new ViewHolder();
-                        holder.icon = (ImageView) view.findViewById(com.just.agentweb.R.id.icon);
-                        holder.title = (TextView) view.findViewById(com.just.agentweb.R.id.title);
+                        holder.icon = (ImageView) view.findViewById(R.id.icon);
+                        holder.title = (TextView) view.findViewById(R.id.title);
                         view.setTag(holder);
                     } else {
                         view = convertView;
