@@ -1105,12 +1105,12 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
                         if (adapter == null) {
                             if (appContext.themeManager.isDarkTheme())
                                 adapter = new TopicListAdapter(appContext,
-                                        ir.budget.golestanmporg.R.layout.forum_topic, items,
-                                        ir.budget.golestanmporg.R.layout.forum_topic_item_card_dark);
+                                        R.layout.forum_topic, items,
+                                        R.layout.forum_topic_item_card_dark);
                             else
                                 adapter = new TopicListAdapter(appContext,
-                                        ir.budget.golestanmporg.R.layout.forum_topic, items,
-                                        ir.budget.golestanmporg.R.layout.forum_topic_item_card_light);
+                                        R.layout.forum_topic, items,
+                                        R.layout.forum_topic_item_card_light);
                             listView.setAdapter(adapter);
                         } else {
                             adapter.addAll(items);
@@ -1210,11 +1210,11 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
                     if (convertView == null) {
                         if (appContext.themeManager.isDarkTheme())
                             view = inflater.inflate(
-                                    ir.budget.golestanmporg.R.layout.forum_browse_item_card_dark,
+                                    R.layout.forum_browse_item_card_dark,
                                     null, false);
                         else
                             view = inflater.inflate(
-                                    ir.budget.golestanmporg.R.layout.forum_browse_item_card_light,
+                                    R.layout.forum_browse_item_card_light,
                                     null, false);
 
                         holder = new ViewHolder();
@@ -1235,26 +1235,26 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
                         // used.
                         if (moduleInfo.supportsUnread() && moduleInfo.isSignedIn() && !forumItem.isNew) {
                             holder.title.setTextColor(appContext.getResources().getColor(
-                                    ir.budget.golestanmporg.R.color.theme_dark_footer));
+                                    R.color.theme_dark_footer));
                             holder.icon.setColorFilter(appContext.getResources().getColor(
-                                    ir.budget.golestanmporg.R.color.theme_dark_footer));
+                                    R.color.theme_dark_footer));
                         } else {
                             holder.title.setTextColor(appContext.getResources().getColor(
-                                    ir.budget.golestanmporg.R.color.theme_dark_title));
+                                    R.color.theme_dark_title));
                             holder.icon.setColorFilter(appContext.getResources().getColor(
-                                    ir.budget.golestanmporg.R.color.theme_dark_title));
+                                    R.color.theme_dark_title));
                         }
                     } else {
                         if (moduleInfo.supportsUnread() && moduleInfo.isSignedIn() && !forumItem.isNew) {
                             holder.title.setTextColor(appContext.getResources().getColor(
-                                    ir.budget.golestanmporg.R.color.theme_light_footer));
+                                    R.color.theme_light_footer));
                             holder.icon.setColorFilter(appContext.getResources().getColor(
-                                    ir.budget.golestanmporg.R.color.theme_light_footer));
+                                    R.color.theme_light_footer));
                         } else {
                             holder.title.setTextColor(appContext.getResources().getColor(
-                                    ir.budget.golestanmporg.R.color.theme_light_title));
+                                    R.color.theme_light_title));
                             holder.icon.setColorFilter(appContext.getResources().getColor(
-                                    ir.budget.golestanmporg.R.color.theme_light_title));
+                                    R.color.theme_light_title));
                         }
                     }
                 } catch (Exception ex) {
@@ -1298,18 +1298,18 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
                     if (appContext.themeManager.isDarkTheme()) {
                         if (moduleInfo.supportsUnread() && moduleInfo.isSignedIn() && !forumItem.isNew) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(
-                                    ir.budget.golestanmporg.R.color.theme_dark_footer));
+                                    R.color.theme_dark_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(
-                                    ir.budget.golestanmporg.R.color.theme_dark_title));
+                                    R.color.theme_dark_title));
                         }
                     } else {
                         if (moduleInfo.supportsUnread() && moduleInfo.isSignedIn() && !forumItem.isNew) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(
-                                    ir.budget.golestanmporg.R.color.theme_light_footer));
+                                    R.color.theme_light_footer));
                         } else {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(
-                                    ir.budget.golestanmporg.R.color.theme_light_title));
+                                    R.color.theme_light_title));
                         }
                     }
 
@@ -1432,10 +1432,10 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
 
                         if (appContext.themeManager.isDarkTheme())
                             holder.userIcon
-                                    .setImageResource(ir.budget.golestanmporg.R.drawable.default_avatar_dark);
+                                    .setImageResource(R.drawable.default_avatar_dark);
                         else
                             holder.userIcon
-                                    .setImageResource(ir.budget.golestanmporg.R.drawable.default_avatar_light);
+                                    .setImageResource(R.drawable.default_avatar_light);
                     }
 
                     if (forumItem.isClosed)
