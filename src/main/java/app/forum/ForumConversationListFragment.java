@@ -277,7 +277,7 @@ public class ForumConversationListFragment extends Fragment
                         firstUserMap = (HashMap) conversation.participants.get(conversation.author);
                         if (firstUserMap.containsKey("icon_url"))
                         {
-                            authorIcon = (String) ((HashMap) firstUserMap).get("icon_url");
+                            authorIcon = (String) firstUserMap.get("icon_url");
                         }
                         if (firstUserMap.containsKey("username"))
                         {
@@ -415,7 +415,7 @@ public class ForumConversationListFragment extends Fragment
     {
         // Positions count the header spacer added in onActivityCreated at index 0, so the first
         // conversation arrives as position 1 and maps to adapter item 0.
-        ForumConversation conversation = (ForumConversation) adapter.getItem(position - 1);
+        ForumConversation conversation = adapter.getItem(position - 1);
 
         // The listener receives only the id; the full conversation is left in the shared forum
         // session before it fires.
@@ -692,8 +692,7 @@ public class ForumConversationListFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(R.layout.forum_conversation_box, null);
-        return view;
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override

@@ -70,7 +70,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-public class ForumTopicFragment extends Fragment implements androidx.appcompat.widget.SearchView.OnQueryTextListener, androidx.appcompat.widget.SearchView.OnCloseListener, OnRefreshListener, ObservableScrollViewCallbacks {
+public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener, SearchView.OnCloseListener, OnRefreshListener, ObservableScrollViewCallbacks {
     public final Handler handler = new Handler();
     public SearchView searchView;
     public OnForumSelectedListener listener; // callback listener of parent activity
@@ -109,11 +109,10 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
 
     public int getActionBarHeight() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{androidx.appcompat.R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
+        int[] attrs = new int[]{androidx.appcompat.R.attr.actionBarSize};
         // getDimensionPixelSize returns -1 when the theme does not define actionBarSize.
-        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-        int actionBarHeight = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, attrs);
+        int actionBarHeight = a.getDimensionPixelSize(0, -1);
         a.recycle();
         return actionBarHeight;
     }
@@ -215,7 +214,7 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
 
     public final void openForum(int position) {
         try {
-            ForumItem forumItem = (ForumItem) adapter.getItem(position);
+            ForumItem forumItem = adapter.getItem(position);
             navigateToForum(moduleId, forumItem.forumId, "-1");
         } catch (Exception ex) {
             ErrorReporter.reportException(ex);
@@ -224,7 +223,7 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
 
     public final void openTopic(int position) {
         try {
-            ForumItem forumItem = (ForumItem) adapter.getItem(position);
+            ForumItem forumItem = adapter.getItem(position);
             if (forumItem == null)
                 return;
             if (forumItem.type != ForumItem.ItemType.Topic)
@@ -260,7 +259,7 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
     public final void shareTopic(int position) {
         try {
 
-            ForumItem forumItem = (ForumItem) adapter.getItem(position - headerCount);
+            ForumItem forumItem = adapter.getItem(position - headerCount);
             if (forumItem == null) return;
             if (forumItem.type != ForumItem.ItemType.Topic) return;
 
@@ -292,7 +291,7 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
 
     public final void toggleSubscribe(int position) {
         try {
-            ForumItem forumItem = (ForumItem) adapter.getItem(position - headerCount);
+            ForumItem forumItem = adapter.getItem(position - headerCount);
 
             // The subscribe icon is switched to the new state before the server replies.
             // ToggleSubscribeTask flips forumItem.isSubscribed itself in doInBackground.
@@ -625,7 +624,7 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
         super.onCreateContextMenu(menu, v, menuInfo);
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumItem) adapter.getItem(info.position - headerCount)).title;
+            String title = adapter.getItem(info.position - headerCount).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -1188,7 +1187,7 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
         public int getItemViewType(int position) {
             // The view type is the ItemType ordinal. getViewTypeCount returns 2, so every ItemType
             // ordinal must stay below 2.
-            ForumItem forumItem = (ForumItem) adapter.getItem(position);
+            ForumItem forumItem = adapter.getItem(position);
             return forumItem.type.ordinal();
         }
 
@@ -1226,7 +1225,7 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
                         holder = (ViewHolder) view.getTag();
                     }
 
-                    ForumItem forumItem = (ForumItem) adapter.getItem(position);
+                    ForumItem forumItem = adapter.getItem(position);
                     holder.title.setText(forumItem.forumName);
 
                     if (appContext.themeManager.isDarkTheme()) {
@@ -1294,7 +1293,7 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
                         holder = (ViewHolder) view.getTag();
                     }
 
-                    ForumItem forumItem = (ForumItem) adapter.getItem(position);
+                    ForumItem forumItem = adapter.getItem(position);
                     if (appContext.themeManager.isDarkTheme()) {
                         if (moduleInfo.supportsUnread() && moduleInfo.isSignedIn() && !forumItem.isNew) {
                             holder.topicTitle.setTextColor(appContext.getResources().getColor(
@@ -1426,7 +1425,7 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
                     // Recycled rows must get either the avatar URL or the theme's default avatar,
                     // or a previous row's image would remain.
                     if (forumItem.avatarUrl != null && forumItem.avatarUrl.length() > 0) {
-                        Uri imageUri = Uri.parse((String) forumItem.avatarUrl);
+                        Uri imageUri = Uri.parse(forumItem.avatarUrl);
                         holder.userIcon.setImageURI(imageUri);
                     } else {
 
@@ -1509,7 +1508,7 @@ public class ForumTopicFragment extends Fragment implements androidx.appcompat.w
             showLoadingIndicator();
 
             try {
-                forumItem = (ForumItem) adapter.getItem(position - headerCount);
+                forumItem = adapter.getItem(position - headerCount);
                 // Only topic rows can be subscribed. A missing item or a forum row cancels the
                 // task.
                 if (forumItem == null) {
