@@ -266,7 +266,7 @@ public class ForumConversationListFragment extends Fragment
                 String authorIcon = null;
                 String authorName = null;
 
-                HashMap firstUserMap = null;
+                HashMap authorMap = null;
                 if (conversation.participants != null)
                 {
                     // Author details come from the participants map keyed by author. The username
@@ -274,23 +274,23 @@ public class ForumConversationListFragment extends Fragment
                     // entry, the name falls back to conversation.author.
                     if (conversation.participants.containsKey(conversation.author))
                     {
-                        firstUserMap = (HashMap) conversation.participants.get(conversation.author);
-                        if (firstUserMap.containsKey("icon_url"))
+                        authorMap = (HashMap) conversation.participants.get(conversation.author);
+                        if (authorMap.containsKey("icon_url"))
                         {
-                            authorIcon = (String) firstUserMap.get("icon_url");
+                            authorIcon = (String) authorMap.get("icon_url");
                         }
-                        if (firstUserMap.containsKey("username"))
+                        if (authorMap.containsKey("username"))
                         {
-                            authorName = new String((byte[]) firstUserMap.get("username"));
+                            authorName = new String((byte[]) authorMap.get("username"));
                         }
                     }
                 }
                 if (authorIcon != null && authorIcon.length() > 0)
                 {
                     Uri uri = Uri.parse(authorIcon);
-                    DraweeController request = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
+                    DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true)
                             .setOldController(viewHolder.userIcon.getController()).build();
-                    viewHolder.userIcon.setController(request);
+                    viewHolder.userIcon.setController(controller);
                 }
                 else
                 {
@@ -663,7 +663,7 @@ public class ForumConversationListFragment extends Fragment
         try
         {
             MenuItem mnuRefresh = menu.findItem(R.id.menu_refresh);
-            MenuItem mnuNewtopic = menu.findItem(R.id.menu_new_conversation);
+            MenuItem mnuNewConversation = menu.findItem(R.id.menu_new_conversation);
 
             // A white action bar gets white-tinted icons; any other colour gets grey600.
             if (ColorParser.parse(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE)
@@ -671,16 +671,16 @@ public class ForumConversationListFragment extends Fragment
                 mnuRefresh.setIcon(R.drawable.refresh);
                 MenuUtils.tintIcon(appContext, mnuRefresh, R.color.white);
 
-                mnuNewtopic.setIcon(R.drawable.pencil_outline);
-                MenuUtils.tintIcon(appContext, mnuNewtopic, R.color.white);
+                mnuNewConversation.setIcon(R.drawable.pencil_outline);
+                MenuUtils.tintIcon(appContext, mnuNewConversation, R.color.white);
             }
             else
             {
                 mnuRefresh.setIcon(R.drawable.refresh);
                 MenuUtils.tintIcon(appContext, mnuRefresh, R.color.grey600);
 
-                mnuNewtopic.setIcon(R.drawable.pencil_outline);
-                MenuUtils.tintIcon(appContext, mnuNewtopic, R.color.grey600);
+                mnuNewConversation.setIcon(R.drawable.pencil_outline);
+                MenuUtils.tintIcon(appContext, mnuNewConversation, R.color.grey600);
             }
         }
         catch (Exception exc)

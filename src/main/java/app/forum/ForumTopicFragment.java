@@ -880,10 +880,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public List<ForumData> forums;
         public String errorMessage;
         /**
-         * This is separate from the fragment's hasMore. It tells onPostExecute whether a non-paged
-         * lookup succeeded.
+         * This tells onPostExecute whether a non-paged lookup succeeded.
          */
-        public boolean hasMore = true;
+        public boolean lookupSucceeded = true;
 
         public LoadTopicsTask() {
         }
@@ -948,7 +947,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     ForumService.ListResult listResult = appContext.forumService.getTopicsStartedBy(moduleId, userName, userId);
                     if (listResult != null) {
                         topics = (List<TopicData>) listResult.data;
-                        this.hasMore = listResult.success;
+                        this.lookupSucceeded = listResult.success;
                         this.errorMessage = listResult.message;
                     }
 
@@ -959,7 +958,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     ForumService.ListResult listResult = appContext.forumService.getTopicsRepliedBy(moduleId, userName, userId);
                     if (listResult != null) {
                         topics = (List<TopicData>) listResult.data;
-                        this.hasMore = listResult.success;
+                        this.lookupSucceeded = listResult.success;
                         this.errorMessage = listResult.message;
                     }
 
@@ -986,10 +985,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 if (!isAdded())
                     return;
 
-                // This is the task's own hasMore, which shadows the fragment field. It defaults to
-                // true and only the StartedBy and RepliedBy modes set it, from listResult.success,
-                // so false here means one of those lookups reported failure.
-                if (!hasMore) {
+                // lookupSucceeded defaults to true and only the StartedBy and RepliedBy modes set
+                // it, from listResult.success, so false here means one of those lookups reported
+                // failure.
+                if (!lookupSucceeded) {
                     if (!TextUtils.isEmpty(errorMessage)) {
                         Toast.makeText(appContext, errorMessage, Toast.LENGTH_LONG).show();
                     }
@@ -1352,15 +1351,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     // The author label falls back from display name to user name to name. It is
                     // blank when all three are null.
-                    String title = forumItem.authorDisplayName;
-                    if (title == null)
-                        title = forumItem.authorUserName;
-                    if (title == null)
-                        title = forumItem.authorName;
-                    if (title == null)
+                    String author = forumItem.authorDisplayName;
+                    if (author == null)
+                        author = forumItem.authorUserName;
+                    if (author == null)
+                        author = forumItem.authorName;
+                    if (author == null)
                         holder.topicAuthor.setText("");
                     else
-                        holder.topicAuthor.setText(title);
+                        holder.topicAuthor.setText(author);
 
                     // A count of zero or less hides both the number and its icon.
                     if (forumItem.viewCount > 0) {
