@@ -318,8 +318,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         intent.putExtra("ARG_SEARCH_QUERY", query);
         appContext.startActivity(intent);
         // After handing the query to ForumSearchActivity, the expanded search field is collapsed.
-        if (searchMenuItem != null
-        ) {
+        if (searchMenuItem != null) {
             if (searchMenuItem.isActionViewExpanded()) {
                 searchMenuItem.collapseActionView();
             }
